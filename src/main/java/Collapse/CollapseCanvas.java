@@ -113,7 +113,7 @@ public class CollapseCanvas extends GameCanvas
 
 	private String buyUrl;
 
-	public boolean keyDown(Event event, int key)
+	public synchronized boolean keyDown(Event event, int key)
 		{
 		if (!m_bInitDone) return false;
 		switch(key)
