@@ -268,7 +268,7 @@ public class CollapseCanvas extends GameCanvas
 			else if(e.id==Event.MOUSE_MOVE || e.id==Event.MOUSE_DRAG)
 				updateCursor(e);
 			// periodic score report posted from nextFrame
-			else if (e.id == 1001 && score > reportedScore
+			else if (e.id == Event.ACTION_EVENT && score > reportedScore
 							&& state != STATE_IDLE && state != STATE_CASHING_OUT && state != STATE_BUY_PROMPT)
 				{
 				reportedScore = score;
@@ -447,7 +447,7 @@ public class CollapseCanvas extends GameCanvas
 			// Every 16 frames a score event is posted, and processEvent sends it, keeping server
 			// calls out of the frame tick.
 			if ((m_nFrameCount % 16) == 0 && score > reportedScore)
-				setEvent(new Event(this,1001,"score"));
+				setEvent(new Event(this,Event.ACTION_EVENT,"score"));
 			for(int i=rowCount-1;i >= 0;--i)
 				for(int j=0;j<colCount;++j)
 					{

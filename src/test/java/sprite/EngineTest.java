@@ -30,7 +30,7 @@ public class EngineTest
 			public void nextFrame()
 				{
 				if (m_nFrameCount == 0)
-					setEvent(new Event(this, 1001, "score"));
+					setEvent(new Event(this, Event.ACTION_EVENT, "score"));
 				super.nextFrame();
 				}
 			};
