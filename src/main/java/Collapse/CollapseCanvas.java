@@ -904,7 +904,7 @@ public class CollapseCanvas extends GameCanvas
 
   public void setImages(Image[] images, Object[] clips)
 		{
-		int m_nIndex = 0;
+		int dataIndex = 0;
 		int next_index = 0;
 
 		m_nTempSprite = 36;
@@ -915,12 +915,12 @@ public class CollapseCanvas extends GameCanvas
 		Dimension d = size();
 		setImageSize(d.width, d.height);
 
-		cellSize = m_nDataFile[m_nIndex++];
-		rowCount = m_nDataFile[m_nIndex++];
-		colCount = m_nDataFile[m_nIndex++];
-		boardLeftX = m_nDataFile[m_nIndex++];
+		cellSize = m_nDataFile[dataIndex++];
+		rowCount = m_nDataFile[dataIndex++];
+		colCount = m_nDataFile[dataIndex++];
+		boardLeftX = m_nDataFile[dataIndex++];
 		boardRightX = boardLeftX + colCount * cellSize-1;
-		row0Y = m_nDataFile[m_nIndex++];
+		row0Y = m_nDataFile[dataIndex++];
 		boardTopY = row0Y - (rowCount-1) * cellSize+1;
 		boardFloorY = row0Y + cellSize-1;
 		grid = new int[colCount][rowCount];
@@ -939,28 +939,28 @@ public class CollapseCanvas extends GameCanvas
 
 		Sprite board_background = new Sprite();
 		board_background.setImage(images[next_index++]);
-		board_background.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		board_background.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		m_sprites[SPRITE_BOARD_BACKGROUND] = board_background;
 
 		startOverlay = new AnimateSprite(images[next_index++],1,1,null);
-		startOverlay.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		startOverlay.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		startOverlay.setShadowOffset(10,10,true);
 		startOverlay.getFancy();
 		startOverlay.flushImage();
 
 		cashOutOverlay = new AnimateSprite(images[next_index++],1,1,null);
-		cashOutOverlay.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		cashOutOverlay.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		cashOutOverlay.setShadowOffset(10,10,true);
 		cashOutOverlay.show(false);
 		cashOutOverlay.getFancy();
 		cashOutOverlay.flushImage();
 
 		collapseOverlay = new AnimateSprite(images[next_index++],1,1,null);
-		collapseOverlay.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		collapseOverlay.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		collapseOverlay.setShadowOffset(10,10,true);
 		collapseOverlay.show(false);
 		collapseOverlay.getFancy();
@@ -968,14 +968,14 @@ public class CollapseCanvas extends GameCanvas
 
 		Sprite flash = new Sprite();
 		flash.setImage(images[next_index++]);
-		flash.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		flash.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		m_sprites[SPRITE_FLASH] = flash;
 		m_sprites[SPRITE_FLASH].show(false);
 		Sprite frame = new Sprite();
 		frame.setImage(images[next_index++]);
-		frame.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		frame.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		m_sprites[SPRITE_FRAME] = frame;
 		tiles = new AnimateSprite[colCount * rowCount * 2];
 
@@ -1006,28 +1006,28 @@ public class CollapseCanvas extends GameCanvas
 		container.add(startOverlay);
 		container.add(collapseOverlay);
 		container.add(cashOutOverlay);
-		int xPos = m_nDataFile[m_nIndex++];
+		int xPos = m_nDataFile[dataIndex++];
 		NumberSprite number = new NumberSprite(false,false);
 		number.setImage(images[next_index]);
 		number.setNumber(score);
-		number.setPosition(xPos, m_nDataFile[m_nIndex++]);
+		number.setPosition(xPos, m_nDataFile[dataIndex++]);
 		number.setAlignment(1);
 		m_sprites[SPRITE_SCORE] = number;
 		number = new NumberSprite(false,false);
 		number.setImage(images[next_index]);
 		number.setNumber(level);
-		number.setPosition(xPos, m_nDataFile[m_nIndex++]);
+		number.setPosition(xPos, m_nDataFile[dataIndex++]);
 		number.setAlignment(1);
 		m_sprites[SPRITE_LEVEL] = number;
 		number = new NumberSprite(false,false);
 		number.setImage(images[next_index++]);
 		number.setNumber(levelTimer);
-		number.setPosition(xPos, m_nDataFile[m_nIndex++]);
+		number.setPosition(xPos, m_nDataFile[dataIndex++]);
 		number.setAlignment(1);
 		m_sprites[SPRITE_MOVES] = number;
 		AnimateSprite pause = new AnimateSprite(images[next_index++],1,2,null);
-		pause.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1]);
-		m_nIndex += 2;
+		pause.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex+1]);
+		dataIndex += 2;
 		pause.show(false);
 		pause.setFrame(0);
 		m_sprites[SPRITE_ACTION] = pause;
@@ -1042,42 +1042,42 @@ public class CollapseCanvas extends GameCanvas
 		titleFont = new Font("Sans Serif",Font.PLAIN,40);
 		m_sprites[SPRITE_TITLE] = new TextSprite(titleFont,Color.yellow,Color.black,true);
 		((TextSprite)m_sprites[SPRITE_TITLE]).setText(m_strStrings[1]);
-		m_sprites[SPRITE_TITLE].setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex + 1]);
-		m_nIndex += 2;
+		m_sprites[SPRITE_TITLE].setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex + 1]);
+		dataIndex += 2;
 		m_sprites[SPRITE_TITLE].show(false);
 		if ((buyUrl = m_user.getApplet().getParameter("BUYURL")) != null)
 			{
 			Sprite s = new Sprite();
 			s.setImage(images[next_index++]);
-			s.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex + 1]);
+			s.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex + 1]);
 			s.show(false);
 			m_sprites[30] = s;
 			s = new Sprite();
 			s.setImage(images[next_index++]);
-			s.setPosition(m_nDataFile[m_nIndex],m_nDataFile[m_nIndex + 1]);
+			s.setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex + 1]);
 			s.show(false);
 			m_sprites[31] = s;
-			m_nIndex += 2;
-			s = new ButtonSprite(images[next_index++],m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1],m_nDataFile[m_nIndex+2],m_nDataFile[m_nIndex+3],m_nDataFile[m_nIndex + 4]);
+			dataIndex += 2;
+			s = new ButtonSprite(images[next_index++],m_nDataFile[dataIndex],m_nDataFile[dataIndex+1],m_nDataFile[dataIndex+2],m_nDataFile[dataIndex+3],m_nDataFile[dataIndex + 4]);
 			((ButtonSprite)s).enable(false);
 			m_sprites[33] = s;
-			s.setPosition(m_nDataFile[m_nIndex+5],m_nDataFile[m_nIndex + 6]);
-			m_nIndex += 7;
-			s = new ButtonSprite(images[next_index++],m_nDataFile[m_nIndex],m_nDataFile[m_nIndex+1],m_nDataFile[m_nIndex+2],m_nDataFile[m_nIndex+3],m_nDataFile[m_nIndex + 4]);
+			s.setPosition(m_nDataFile[dataIndex+5],m_nDataFile[dataIndex + 6]);
+			dataIndex += 7;
+			s = new ButtonSprite(images[next_index++],m_nDataFile[dataIndex],m_nDataFile[dataIndex+1],m_nDataFile[dataIndex+2],m_nDataFile[dataIndex+3],m_nDataFile[dataIndex + 4]);
 			((ButtonSprite)s).enable(false);
 			m_sprites[32] = s;
-			s.setPosition(m_nDataFile[m_nIndex+5],m_nDataFile[m_nIndex + 6]);
-			m_nIndex += 7;
+			s.setPosition(m_nDataFile[dataIndex+5],m_nDataFile[dataIndex + 6]);
+			dataIndex += 7;
 			}
 		else
 			{
 			// Without a buy button, its four images and 16 data values are still skipped, so
 			// unlockLevel is read from the same position.
 			next_index += 4;
-			m_nIndex += 16;
+			dataIndex += 16;
 			}
-		if (m_nDataFile.length > m_nIndex)
-			unlockLevel = m_nDataFile[m_nIndex++];
+		if (m_nDataFile.length > dataIndex)
+			unlockLevel = m_nDataFile[dataIndex++];
 		else unlockLevel = 0;
 		// setState reads the overlays and the buy buttons, so it must run after they are built.
 		setState(STATE_IDLE);
