@@ -86,7 +86,7 @@ public class CollapseCanvas extends GameCanvas
 	private int stateTimer = 0;
 	private int cashOutTimer = 0;
 	private int dropCountdown = 0, dropInterval, unlockLevel;
-	private int settledRows;
+	private int settledCols;
 	private int collapseRow,collapseCol;
 	private int messageTimer = 0;
 	private int flashTimer = 0;
@@ -357,9 +357,9 @@ public class CollapseCanvas extends GameCanvas
 				}
 			boolean empty = false;
 			// Both passes start at the centre and move outward: i == 0 walks right from
-			// colCount/2, i == 1 walks left from colCount/2-1. settledRows narrows the range by
+			// colCount/2, i == 1 walks left from colCount/2-1. settledCols narrows the range by
 			// one column on each side per successful slide, which makes the repeated calls end.
-			while(i==0 ? col<colCount - settledRows-1 : col > settledRows)
+			while(i==0 ? col<colCount - settledCols-1 : col > settledCols)
 				{
 				// Once an empty column is found, every column beyond it on that side is shifted
 				// one step toward the centre, so the scan is not repeated after that.
@@ -403,10 +403,10 @@ public class CollapseCanvas extends GameCanvas
 			if (++i == 2)
 				break;
 			}
-		// settledRows is reset to 0 on each successful click in handleClick, so every new clear
+		// settledCols is reset to 0 on each successful click in handleClick, so every new clear
 		// can slide columns across the whole board again.
 		if (slidePending)
-			++settledRows;
+			++settledCols;
 		return slidePending;
 		}
 
@@ -1231,7 +1231,7 @@ public class CollapseCanvas extends GameCanvas
 						// from the new board.
 						fallPending = false;
 						slidePending = false;
-						settledRows = 0;
+						settledCols = 0;
 						if (isBoardEmpty())
 							{
               playSound(10);
