@@ -477,8 +477,7 @@ public class CollapseCanvas extends GameCanvas
 					}
 				if (fallPending || slidePending)
 					{
-					boolean done = allTilesIdle();
-					if (done)
+					if (allTilesIdle())
 						{
 						if (fallPending)
 							{
@@ -829,15 +828,13 @@ public class CollapseCanvas extends GameCanvas
 
 	private void markBlast(int col,int row)
 		{
-		int num;
-
 		for(int i=1;i<rowCount;++i)
 			for(int j=0;j<colCount;++j)
 				if (grid[j][i] != -1)
 					{
 					// Marks every tile within squared distance under 20 of the clicked cell, which
 					// is roughly a radius-4 circle. Row 0, the spawn row, is excluded.
-					if ((num = (Math.abs(col-j) * Math.abs(col-j) + Math.abs(row-i) * Math.abs(row-i))) < 20)
+					if ((Math.abs(col-j) * Math.abs(col-j) + Math.abs(row-i) * Math.abs(row-i)) < 20)
 						marked[j][i] = true;
 					}
 
