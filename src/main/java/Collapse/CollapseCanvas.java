@@ -1028,7 +1028,7 @@ public class CollapseCanvas extends GameCanvas
 		pause.show(false);
 		pause.setFrame(0);
 		m_sprites[SPRITE_ACTION] = pause;
-		smallFont = new Font("Sans Serif",Font.PLAIN,20);
+		smallFont = new Font("SansSerif",Font.PLAIN,20);
 		fontMetrics = getFontMetrics(smallFont);
 		m_sprites[SPRITE_POPUP_TEXT] = new TextSprite(smallFont,Color.orange,Color.black,true);
 		m_sprites[SPRITE_POPUP_TEXT].show(false);
@@ -1036,7 +1036,7 @@ public class CollapseCanvas extends GameCanvas
 		m_sprites[SPRITE_MESSAGE].show(false);
 		m_sprites[SPRITE_BONUS_TEXT] = new TextSprite(smallFont,Color.orange,Color.black,true);
 		m_sprites[SPRITE_BONUS_TEXT].show(false);
-		titleFont = new Font("Sans Serif",Font.PLAIN,40);
+		titleFont = new Font("SansSerif",Font.PLAIN,40);
 		m_sprites[SPRITE_TITLE] = new TextSprite(titleFont,Color.yellow,Color.black,true);
 		((TextSprite)m_sprites[SPRITE_TITLE]).setText(m_strStrings[1]);
 		m_sprites[SPRITE_TITLE].setPosition(m_nDataFile[dataIndex],m_nDataFile[dataIndex + 1]);
